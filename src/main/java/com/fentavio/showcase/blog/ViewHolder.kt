@@ -1,0 +1,15 @@
+package com.fentavio.showcase.blog
+
+import android.widget.ImageView
+import android.widget.TextView
+
+/**
+ * Each lateinit field must be assigned before it is read.
+ */
+internal class ViewHolder {
+    lateinit var authorTexView: TextView
+    lateinit var imageView: ImageView
+    lateinit var titleTextView: TextView
+    lateinit var summaryTexView: TextView
+    lateinit var dateTexView: TextView
+}
