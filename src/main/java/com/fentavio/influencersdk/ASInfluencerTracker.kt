@@ -53,7 +53,7 @@ class ASInfluencerTracker(context: Context, listener: ASInfluencerTrackerListene
                     val (data, error) = result
                     if (error != null) {
                         Log.e(TAG, "Can't get questionnaire -> ", error.exception)
-                        if (error.errorData != null) {
+                        if (error.errorData.isNotEmpty()) {
                             val json = JsonParser().parse(String(error.errorData!!)).asJsonObject
                             if (json.has("error")) {
                                 Log.e(TAG, "Error: " + json.get("error"))
@@ -105,6 +105,7 @@ class ASInfluencerTracker(context: Context, listener: ASInfluencerTrackerListene
                             .success { data ->
                                 Log.d(TAG, "Sending Questionnaire Answer success :  " + data)
                             }
+                    result
                             .failure { error ->
                                 Log.d(TAG, "Sending Questionnaire Answer failure :  " + error)
                             }

@@ -3,11 +3,11 @@ package com.fentavio.influencersdk
 class Utils {
   companion object {
     const val TAG = "ASInfluencerTracker"
-    const val API_URL = "http://203.0.113.10"
+    val API_URL get() = System.getProperty("influencersdk.api.url", "http://203.0.113.10")
     const val WEB_URL = "http://203.0.113.10"
 
-    const val GET_QUESTIONNAIRE_URL = API_URL + "/questionnaires/"
-    const val POST_ANSWER_URL = API_URL + "/answers"
+    val GET_QUESTIONNAIRE_URL get() = API_URL + "/questionnaires/"
+    val POST_ANSWER_URL get() = API_URL + "/answers"
     const val EXTRA_QUESTIONNAIRE = "Questionnaire"
     const val INTENT_ACTION_QUESTIONNAIRE = "QUESTIONNAIRE_INTENT_ACTION"
     const val EXTRA_EVENT_TYPE = "EXTRA_EVENT_TYPE"

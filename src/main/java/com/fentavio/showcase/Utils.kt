@@ -32,7 +32,7 @@ class Utils {
         }
 
 
-        const val FEED_URL = "https://fentavio.com/feed/json"
+        val FEED_URL get() = System.getProperty("showcase.feed.url", "https://fentavio.com/feed/json")
 
     }
 }

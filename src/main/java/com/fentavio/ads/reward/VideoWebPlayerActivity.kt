@@ -22,6 +22,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.fentavio.ads.R
 import com.fentavio.ads.data.HTML
 import com.fentavio.ads.logging.ASLog
+import com.github.kittinunf.fuel.Fuel
+import com.github.kittinunf.result.failure
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 
@@ -258,7 +260,11 @@ class VideoWebPlayerActivity : AppCompatActivity() {
         }
     }
 
-    private fun sendImpressionEvent() {}
+    private fun sendImpressionEvent() {
+        adData?.impressionURL?.let { url ->
+            Fuel.get(url).response { _, _, result -> result.failure { ASLog.e("Impression not sent: ${it.message}") } }
+        }
+    }
 
     private fun sendRewardedEvent() {
         if (isRewarded && !isRewardEventSent) {

@@ -54,7 +54,7 @@ class BlogAdapter(private val context: Context, private val dataSource: ArrayLis
         holder.authorTexView.text = Utils.formatAuthor(item.author)
         // Line breaks and &nbsp; entities are removed before the text is parsed as HTML.
         holder.summaryTexView.text = Html.fromHtml(
-                (if (item.summary != null) item.summary else item.content_text)
+                (if (item.summary.isNotEmpty()) item.summary else item.content_text)
                         .replace("\n", "")
                         .replace("&nbsp;", "")
         )

@@ -11,6 +11,7 @@ import android.widget.AdapterView
 import android.widget.ListView
 import androidx.fragment.app.Fragment
 import com.fentavio.showcase.R
+import com.fentavio.showcase.Utils
 import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.json.responseJson
 
@@ -28,7 +29,7 @@ class BlogListFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        Fuel.get("https://blog.example/feed/json").responseJson { _, _, result ->
+        Fuel.get(Utils.FEED_URL).responseJson { _, _, result ->
             val (json, e) = result
             // On failure the error is only logged: nothing is rendered and the list stays as it
             // was.

@@ -1,0 +1,5 @@
+package com.fentavio.ads.common
+
+open class AdListener {
+    open fun onAdLoaded() {}
+}

@@ -1,0 +1,37 @@
+package com.fentavio.showcase
+
+import android.widget.ListView
+import android.widget.TextView
+import com.fentavio.stubs.StubServer
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The app's start (README): Robolectric hosts the app against the stand-in servers; this prints
+ * the main screen, then the Blog tab once its feed has loaded.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ShowcaseLauncher {
+    @Test
+    fun start() {
+        val server = StubServer.start()
+        val activity = launchMainActivity()
+        println("== ${activity.supportActionBar?.title} (stand-in servers at ${server.url})")
+        val list = activity.adFormatList
+        for (i in 0 until list.childCount) println("  [${i}] " + list.getChildAt(i).findViewById<TextView>(R.id.title_showcase_item).text)
+        val tabs = activity.findViewById<BottomNavigationView>(R.id.bottom_navigation).menu
+        println("Tabs: " + (0 until tabs.size()).joinToString(" | ") { tabs.getItem(it).title })
+        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.blogListFragment
+        waitFor { activity.findViewById<ListView>(R.id.blog_list_view)?.adapter != null }
+        val blog = activity.findViewById<ListView>(R.id.blog_list_view)
+        println("== Blog")
+        for (i in 0 until blog.childCount) {
+            val row = blog.getChildAt(i)
+            println("  " + listOf(R.id.title_text_view, R.id.date_text_view, R.id.author_text_view, R.id.summary_text_view)
+                    .joinToString(" | ") { row.findViewById<TextView>(it).text })
+        }
+        server.stop()
+    }
+}
