@@ -1,8 +1,8 @@
 /*
  * Stand-in for the ads SDK's ad server. GET /ad answers with the JSON the SDK reads into HTML
  * (markup, click_url, impression_url, format, custom): the format is a showcase url's "format"
- * parameter, or the one data/ad-units.json gives the requested ad unit; a banner's markup has the
- * requested width and height, the interstitial and video markup is data/player.html.
+ * parameter, or the one data/ad-units.json gives the ad unit an app (app_id) asks for; a banner's
+ * markup has the requested width and height, the interstitial and video markup is data/player.html.
  * GET /impressions counts the impressions the web player reports.
  */
 package com.fentavio.stubs
@@ -19,6 +19,9 @@ class AdServerStub(private val url: String) {
 
     fun ad(exchange: HttpExchange) {
         val query = exchange.query()
+        if (query["format"] == null && query["app_id"].isNullOrEmpty()) {
+            return exchange.reply(400, """{"error":"an ad unit's ad needs the app_id"}""")
+        }
         val format = query["format"] ?: adUnits[query["ad_unit_id"]]?.asString
                 ?: return exchange.reply(404, """{"error":"no ad unit ${query["ad_unit_id"]}"}""")
         val markup = if (format == "banner") {

@@ -14,12 +14,13 @@ fun launchMainActivity(): MainActivity {
     return Robolectric.buildActivity(MainActivity::class.java).setup().get()
 }
 
-/** Runs the main looper, where Fuel's callbacks land, until condition holds or 10 s have passed. */
-fun waitFor(condition: () -> Boolean) {
+/** Runs the main looper, where Fuel's callbacks land, until value gives neither null nor false (10 s at most). */
+fun <T : Any> waitFor(value: () -> T?): T {
     val end = System.currentTimeMillis() + 10_000
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
-        if (condition()) return
+        val result = value()
+        if (result != null && result != false) return result
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(10)
     }
@@ -30,7 +31,9 @@ val MainActivity.navController: NavController
 
 val MainActivity.adFormatList: RecyclerView get() = findViewById(R.id.list_ad_format_items)
 
+/** Taps a row of the ad-format list once the main looper has settled. */
 fun MainActivity.tapRow(position: Int) {
+    shadowOf(Looper.getMainLooper()).idle()
     adFormatList.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
     shadowOf(Looper.getMainLooper()).idle()
 }

@@ -1,0 +1,56 @@
+package com.fentavio.showcase.blog
+
+import android.content.Intent
+import android.widget.ListView
+import android.widget.TextView
+import com.fentavio.showcase.R
+import com.fentavio.showcase.launchMainActivity
+import com.fentavio.showcase.waitFor
+import com.fentavio.stubs.StubServer
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class BlogTest {
+    private val server = StubServer.start()
+
+    @After
+    fun stopServer() = server.stop()
+
+    @Test
+    fun blogTabListsTheFeedAndATapOpensThePost() {
+        val activity = launchMainActivity()
+        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.blogListFragment
+        val list = waitFor { activity.findViewById<ListView>(R.id.blog_list_view)?.takeIf { it.adapter != null } }
+        val rows = (0 until list.childCount).map { row ->
+            listOf(R.id.title_text_view, R.id.date_text_view, R.id.author_text_view, R.id.summary_text_view)
+                    .map { list.getChildAt(row).findViewById<TextView>(it).text.toString() }
+        }
+        assertEquals(listOf(
+                listOf("Rewarded video ads", "5 Mar 2021", "By Ada", "How rewarded video works."),
+                listOf("Banner sizes", "14 Feb 2021", "By Grace", "320x50 and 300x250 are the two banner sizes.")), rows)
+
+        shadowOf(list).performItemClick(1)
+        val detail = shadowOf(activity).nextStartedActivity
+        assertEquals(BlogDetailActivity::class.java.name, detail.component!!.className)
+        assertEquals("${server.url}/blog/banners", detail.getParcelableExtra<BlogItem>(BlogDetailActivity.BLOG_DATA)!!.url)
+    }
+
+    @Test
+    fun blogDetailShowsThePost() {
+        launchMainActivity()
+        val item = BlogItem("${server.url}/blog/post", "A post", "<p>Text</p>", "Text", "", "2021-03-05T10:00:00",
+                "${server.url}/images/blog.png", "author")
+        val intent = Intent(RuntimeEnvironment.getApplication(), BlogDetailActivity::class.java).putExtra(BlogDetailActivity.BLOG_DATA, item)
+        val detail = Robolectric.buildActivity(BlogDetailActivity::class.java, intent).setup().get()
+        assertEquals(listOf("A post", "By Author", "5 Mar 2021"),
+                listOf(R.id.blog_title, R.id.blog_author, R.id.blog_publish_date).map { detail.findViewById<TextView>(it).text.toString() })
+    }
+}
