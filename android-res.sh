@@ -6,7 +6,7 @@ B=$1; T=$2; EXTRA=${3:-}
 FW=/usr/share/android-framework-res/framework-res.apk
 MANIFEST=$B/src/main/AndroidManifest.xml
 APP_PKG=$(grep -o 'package="[^"]*"' "$MANIFEST" | head -1 | cut -d'"' -f2)
-rm -rf "$T/aar" "$T/aar-classes" "$T/generated-sources/r"
+rm -rf "$T/aar" "$T/aar-classes" "$T/generated-sources/r" "$T/classes" "$T/test-classes"
 for f in "$T"/aars/*.aar; do n=$(basename "$f" .aar); mkdir -p "$T/aar/$n"; unzip -qo "$f" -d "$T/aar/$n"; done
 mkdir -p "$T/aar-classes" "$T/generated-sources/r" "$T/classes" "$T/test-classes/com/android/tools"
 S=(-S "$B/src/main/res"); PKGS=()

@@ -9,29 +9,21 @@ import com.fentavio.ads.interstitial.InterstitialAd
 import com.fentavio.ads.reward.RewardedVideoAd
 import com.fentavio.ads.reward.RewardedVideoAdListener
 import com.fentavio.ads.reward.VideoWebPlayerActivity
+import com.fentavio.showcase.WithStubServer
 import com.fentavio.showcase.launchMainActivity
 import com.fentavio.showcase.waitFor
-import com.fentavio.stubs.StubServer
-import org.junit.After
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import java.time.Duration
 
-@RunWith(RobolectricTestRunner::class)
-class AdsSdkTest {
-    private val server = StubServer.start()
+class AdsSdkTest : WithStubServer() {
     private val context = RuntimeEnvironment.getApplication()
-
-    @After
-    fun stopServer() = server.stop()
 
     private fun webView(player: VideoWebPlayerActivity) = player.findViewById<WebView>(R.id.webView)
 

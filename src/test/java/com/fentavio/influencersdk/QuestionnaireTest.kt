@@ -4,29 +4,20 @@ import android.os.Looper
 import android.util.Base64
 import android.webkit.WebView
 import com.fentavio.showcase.MainActivity
+import com.fentavio.showcase.WithStubServer
 import com.fentavio.showcase.launchMainActivity
 import com.fentavio.showcase.tapRow
 import com.fentavio.showcase.waitFor
-import com.fentavio.stubs.StubServer
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-@RunWith(RobolectricTestRunner::class)
-class QuestionnaireTest {
-    private val server = StubServer.start()
-
-    @After
-    fun stopServer() = server.stop()
-
+class QuestionnaireTest : WithStubServer() {
     /** Taps the Questionnaire row and opens the QuestionnaireActivity it starts. */
     private fun MainActivity.openQuestionnaire(): Pair<QuestionnaireActivity, WebView> {
         tapRow(5)

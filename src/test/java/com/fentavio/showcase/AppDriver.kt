@@ -4,9 +4,22 @@ import android.os.Looper
 import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
+import com.fentavio.stubs.StubServer
 import com.squareup.picasso.PicassoProvider
+import org.junit.After
+import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+
+/** A test class run under Robolectric against its own stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+abstract class WithStubServer {
+    protected val server = StubServer.start()
+
+    @After
+    fun stopServer() = server.stop()
+}
 
 /** Starts the app as Android would: the manifest's application, PicassoProvider, then MainActivity. */
 fun launchMainActivity(): MainActivity {

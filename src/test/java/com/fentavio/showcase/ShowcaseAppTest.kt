@@ -2,22 +2,12 @@ package com.fentavio.showcase
 
 import android.os.Looper
 import android.widget.ImageView
-import com.fentavio.stubs.StubServer
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
-class ShowcaseAppTest {
-    private val server = StubServer.start()
-
-    @After
-    fun stopServer() = server.stop()
-
+class ShowcaseAppTest : WithStubServer() {
     @Test
     fun startShowsTheAdFormatsAndTheBlogTabOpensTheBlog() {
         val activity = launchMainActivity()

@@ -4,26 +4,17 @@ import com.fentavio.ads.banner.BannerView
 import com.fentavio.ads.data.HTML
 import com.fentavio.ads.reward.VideoWebPlayerActivity
 import com.fentavio.showcase.R
+import com.fentavio.showcase.WithStubServer
 import com.fentavio.showcase.launchMainActivity
 import com.fentavio.showcase.navController
 import com.fentavio.showcase.tapRow
 import com.fentavio.showcase.waitFor
-import com.fentavio.stubs.StubServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
-class AdFormatScreensTest {
-    private val server = StubServer.start()
-
-    @After
-    fun stopServer() = server.stop()
-
+class AdFormatScreensTest : WithStubServer() {
     @Test
     fun bannerScreensShowTheirBannerAtItsSize() {
         val activity = launchMainActivity()

@@ -4,26 +4,17 @@ import android.content.Intent
 import android.widget.ListView
 import android.widget.TextView
 import com.fentavio.showcase.R
+import com.fentavio.showcase.WithStubServer
 import com.fentavio.showcase.launchMainActivity
 import com.fentavio.showcase.waitFor
-import com.fentavio.stubs.StubServer
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
-class BlogTest {
-    private val server = StubServer.start()
-
-    @After
-    fun stopServer() = server.stop()
-
+class BlogTest : WithStubServer() {
     @Test
     fun blogTabListsTheFeedAndATapOpensThePost() {
         val activity = launchMainActivity()

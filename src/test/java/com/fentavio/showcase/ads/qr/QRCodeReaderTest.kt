@@ -11,29 +11,20 @@ import com.fentavio.ads.data.HTML
 import com.fentavio.ads.reward.VideoWebPlayerActivity
 import com.fentavio.showcase.MainActivity
 import com.fentavio.showcase.R
+import com.fentavio.showcase.WithStubServer
 import com.fentavio.showcase.launchMainActivity
 import com.fentavio.showcase.tapRow
 import com.fentavio.showcase.waitFor
-import com.fentavio.stubs.StubServer
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-@RunWith(RobolectricTestRunner::class)
-class QRCodeReaderTest {
-    private val server = StubServer.start()
-
-    @After
-    fun stopServer() = server.stop()
-
+class QRCodeReaderTest : WithStubServer() {
     /** Opens the QR screen from the ad-format list. */
     private fun openQRScreen() = launchMainActivity().also { it.tapRow(4) }
 
