@@ -1,10 +1,13 @@
 package com.fentavio.showcase
 
 import android.os.Looper
+import android.widget.ListView
+import android.widget.TextView
 import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.fentavio.stubs.StubServer
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.squareup.picasso.PicassoProvider
 import org.junit.After
 import org.junit.runner.RunWith
@@ -49,4 +52,16 @@ fun MainActivity.tapRow(position: Int) {
     shadowOf(Looper.getMainLooper()).idle()
     adFormatList.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
     shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Selects the Blog tab and waits until its list holds the feed. */
+fun MainActivity.openBlogTab(): ListView {
+    findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.blogListFragment
+    return waitFor { findViewById<ListView>(R.id.blog_list_view)?.takeIf { it.adapter != null } }
+}
+
+/** Each blog row's title, date, author and summary as it shows them. */
+fun ListView.blogRows() = (0 until childCount).map { row ->
+    listOf(R.id.title_text_view, R.id.date_text_view, R.id.author_text_view, R.id.summary_text_view)
+            .map { getChildAt(row).findViewById<TextView>(it).text.toString() }
 }

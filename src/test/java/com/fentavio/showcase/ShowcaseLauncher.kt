@@ -1,6 +1,5 @@
 package com.fentavio.showcase
 
-import android.widget.ListView
 import android.widget.TextView
 import com.fentavio.stubs.StubServer
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -23,15 +22,8 @@ class ShowcaseLauncher {
         for (i in 0 until list.childCount) println("  [${i}] " + list.getChildAt(i).findViewById<TextView>(R.id.title_showcase_item).text)
         val tabs = activity.findViewById<BottomNavigationView>(R.id.bottom_navigation).menu
         println("Tabs: " + (0 until tabs.size()).joinToString(" | ") { tabs.getItem(it).title })
-        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.blogListFragment
-        waitFor { activity.findViewById<ListView>(R.id.blog_list_view)?.adapter != null }
-        val blog = activity.findViewById<ListView>(R.id.blog_list_view)
         println("== Blog")
-        for (i in 0 until blog.childCount) {
-            val row = blog.getChildAt(i)
-            println("  " + listOf(R.id.title_text_view, R.id.date_text_view, R.id.author_text_view, R.id.summary_text_view)
-                    .joinToString(" | ") { row.findViewById<TextView>(it).text })
-        }
+        for (row in activity.openBlogTab().blogRows()) println("  " + row.joinToString(" | "))
         server.stop()
     }
 }

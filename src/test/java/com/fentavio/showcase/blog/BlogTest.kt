@@ -1,13 +1,12 @@
 package com.fentavio.showcase.blog
 
 import android.content.Intent
-import android.widget.ListView
 import android.widget.TextView
 import com.fentavio.showcase.R
 import com.fentavio.showcase.WithStubServer
+import com.fentavio.showcase.blogRows
 import com.fentavio.showcase.launchMainActivity
-import com.fentavio.showcase.waitFor
-import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.fentavio.showcase.openBlogTab
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -18,15 +17,10 @@ class BlogTest : WithStubServer() {
     @Test
     fun blogTabListsTheFeedAndATapOpensThePost() {
         val activity = launchMainActivity()
-        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.blogListFragment
-        val list = waitFor { activity.findViewById<ListView>(R.id.blog_list_view)?.takeIf { it.adapter != null } }
-        val rows = (0 until list.childCount).map { row ->
-            listOf(R.id.title_text_view, R.id.date_text_view, R.id.author_text_view, R.id.summary_text_view)
-                    .map { list.getChildAt(row).findViewById<TextView>(it).text.toString() }
-        }
+        val list = activity.openBlogTab()
         assertEquals(listOf(
                 listOf("Rewarded video ads", "5 Mar 2021", "By Ada", "How rewarded video works."),
-                listOf("Banner sizes", "14 Feb 2021", "By Grace", "320x50 and 300x250 are the two banner sizes.")), rows)
+                listOf("Banner sizes", "14 Feb 2021", "By Grace", "320x50 and 300x250 are the two banner sizes.")), list.blogRows())
 
         shadowOf(list).performItemClick(1)
         val detail = shadowOf(activity).nextStartedActivity
