@@ -54,8 +54,8 @@ class ASInfluencerTracker(context: Context, listener: ASInfluencerTrackerListene
                     if (error != null) {
                         Log.e(TAG, "Can't get questionnaire -> ", error.exception)
                         if (error.errorData.isNotEmpty()) {
-                            val json = JsonParser().parse(String(error.errorData!!)).asJsonObject
-                            if (json.has("error")) {
+                            val json = runCatching { JsonParser().parse(String(error.errorData)).asJsonObject }.getOrNull()
+                            if (json != null && json.has("error")) {
                                 Log.e(TAG, "Error: " + json.get("error"))
                             }
                         }
@@ -63,8 +63,8 @@ class ASInfluencerTracker(context: Context, listener: ASInfluencerTrackerListene
                     } else {
                         if(data != null && data.isNotEmpty()) {
                             val response = String(data)
-                            val json = JsonParser().parse(response).asJsonObject
-                            onQuestionnaireReady(json)
+                            val json = runCatching { JsonParser().parse(response).asJsonObject }.getOrNull()
+                            if (json != null) onQuestionnaireReady(json) else listener?.onError()
                         } else {
                             Log.w(TAG, "Questionnaire not received")
                             listener?.onNoFill()

@@ -2,6 +2,7 @@ package com.fentavio.influencersdk
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.os.Build
 import android.os.Bundle
 import android.util.Base64
@@ -37,7 +38,7 @@ import org.json.JSONObject
       val webSettings = findViewById<WebView>(R.id.questionnaire_webview).settings
       webSettings.javaScriptEnabled = true
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
       }
 
       findViewById<WebView>(R.id.questionnaire_webview).addJavascriptInterface(WebAppInterface(this), JS_INTERFACE_NAME)

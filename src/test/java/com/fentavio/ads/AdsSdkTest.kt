@@ -51,6 +51,8 @@ class AdsSdkTest : WithStubServer() {
         assertTrue(shadowOf(webView(player)).lastLoadedUrl.startsWith("javascript:handleNativeMessage('ad_init', '{\"isRewarded\":true"))
         page(player).eventReceived("video_skippable", "{}")
         page(player).eventReceived("video_skippable", "{}")
+        shadowOf(context).checkActivities(true)
+        page(player).eventReceived("ad_clicked", """{"click_url":"no-such-app://offer","nativeHandles":true}""")
         page(player).eventReceived("ad_closed", "{}")
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("loaded", "rewarded", "closed"), heard)

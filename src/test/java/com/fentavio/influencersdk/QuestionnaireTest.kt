@@ -8,6 +8,9 @@ import com.fentavio.showcase.WithStubServer
 import com.fentavio.showcase.launchMainActivity
 import com.fentavio.showcase.tapRow
 import com.fentavio.showcase.waitFor
+import com.fentavio.stubs.reply
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -57,7 +60,7 @@ class QuestionnaireTest : WithStubServer() {
     }
 
     @Test
-    fun noFillAndAnUnreachableApiReachTheListener() {
+    fun noFillAndApiFailuresReachTheListener() {
         val heard = mutableListOf<String>()
         val listener = object : ASInfluencerTrackerListener {
             override fun onNoFill() { heard += "no fill" }
@@ -75,5 +78,17 @@ class QuestionnaireTest : WithStubServer() {
         heard.clear()
         ASInfluencerTracker(context, listener, "YOUR_INFLUENCER_KEY").getQuestionnaire()
         assertEquals("error", waitFor { heard.firstOrNull() })
+
+        // A gateway in front of the API answers with an HTML page.
+        for (status in listOf(502, 200)) {
+            val gateway = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+            gateway.createContext("/") { it.reply(status, "<html><h1>Bad gateway</h1></html>", "text/html") }
+            gateway.start()
+            System.setProperty("influencersdk.api.url", "http://127.0.0.1:${gateway.address.port}")
+            heard.clear()
+            ASInfluencerTracker(context, listener, "YOUR_INFLUENCER_KEY").getQuestionnaire()
+            assertEquals("error", waitFor { heard.firstOrNull() })
+            gateway.stop(0)
+        }
     }
 }

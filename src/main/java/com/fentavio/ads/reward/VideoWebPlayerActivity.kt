@@ -1,5 +1,6 @@
 package com.fentavio.ads.reward
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
@@ -203,8 +204,12 @@ class VideoWebPlayerActivity : AppCompatActivity() {
         val handlesClicks = params.get("nativeHandles")?.asBoolean ?: false
         if (url.isNotEmpty() && handlesClicks) {
             val openBrowser = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-            startActivity(openBrowser)
-            sendLeftApplicationEvent()
+            try {
+                startActivity(openBrowser)
+                sendLeftApplicationEvent()
+            } catch (e: ActivityNotFoundException) {
+                ASLog.e("No app can open the click url $url")
+            }
         }
     }
 

@@ -175,7 +175,7 @@ class BlogDetailActivity : AppCompatActivity() {
 </body>
 </html>""";
 
-        blogWebView.loadData(html, "text/html", "UTF-8");
+        blogWebView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 
     }
 

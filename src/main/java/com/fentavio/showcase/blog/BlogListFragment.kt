@@ -41,6 +41,8 @@ class BlogListFragment : Fragment() {
                 // which ends parsing of the whole feed.
                 val items = jsonResponse.getJSONArray("items")
                 val itemsCount = items.length()
+                // A recreated view fetches the feed again into the same list.
+                blogList.clear()
                 for (i in 0 until itemsCount) {
                     val item = items.getJSONObject(i)
                     val author = item.getJSONObject("author")
@@ -71,12 +73,13 @@ class BlogListFragment : Fragment() {
     }
 
     private fun renderBlogList() {
-        // Requires the fragment to still be attached when the response arrives.
+        // Renders nothing when the view is gone by the time the response arrives.
+        val view = view ?: return
         val applicationContext: Context = activity!!.applicationContext
         val adaptor = BlogAdapter(applicationContext, this.blogList)
 
-        view!!.findViewById<ListView>(R.id.blog_list_view).adapter = adaptor
-        view!!.findViewById<ListView>(R.id.blog_list_view)
+        view.findViewById<ListView>(R.id.blog_list_view).adapter = adaptor
+        view.findViewById<ListView>(R.id.blog_list_view)
             .onItemClickListener = AdapterView.OnItemClickListener { _, _, i, _ ->
             val myIntent = Intent(activity, BlogDetailActivity::class.java)
             // Click position i indexes blogList directly because the adapter was built from this

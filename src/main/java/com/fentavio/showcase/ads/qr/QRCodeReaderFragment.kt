@@ -79,8 +79,8 @@ class QRCodeReaderFragment : Fragment() {
     private fun showAd(json: JSONObject) {
         // Both keys are required for every ad type; only "banner" also reads width and height.
         if(json.has("ad_type") && json.has("url")){
-            val adType = json["ad_type"] as String
-            val url = json["url"] as String
+            val adType = json.getString("ad_type")
+            val url = json.getString("url")
             when (adType) {
                 "interstitial" -> this.showInterstitialAd(url)
                 "video" -> this.showVideoAd(url)

@@ -19,6 +19,7 @@ import me.dm7.barcodescanner.zxing.ZXingScannerView
  */
 class ScannerActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
     private var mScannerView: ZXingScannerView? = null
+    private var isCameraStarted = false
     private val CAMERA_REQUEST_CODE = 101
 
     public override fun onCreate(state: Bundle?) {
@@ -35,11 +36,21 @@ class ScannerActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
     private fun startScanner(){
         mScannerView!!.setResultHandler(this)
         mScannerView!!.startCamera()
+        isCameraStarted = true
+    }
+
+    public override fun onResume() {
+        super.onResume()
+        // Starts the camera again after onPause stopped it.
+        if (!isCameraStarted && ContextCompat.checkSelfPermission(this, CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            startScanner()
+        }
     }
 
     public override fun onPause() {
         super.onPause()
         mScannerView!!.stopCamera()
+        isCameraStarted = false
     }
 
     private fun setupPermissions() {

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Looper
 import android.util.Base64
 import android.view.View
+import android.view.ViewGroup
 import com.fentavio.ads.banner.BannerView
 import com.fentavio.ads.data.HTML
 import com.fentavio.ads.reward.VideoWebPlayerActivity
@@ -23,6 +24,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 class QRCodeReaderTest : WithStubServer() {
     /** Opens the QR screen from the ad-format list. */
@@ -85,7 +87,12 @@ class QRCodeReaderTest : WithStubServer() {
         assertEquals(listOf(CAMERA), shadowOf(asking).lastRequestedPermission.requestedPermissions.toList())
 
         shadowOf(asking.application).grantPermissions(CAMERA)
-        val scanner = Robolectric.buildActivity(ScannerActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(ScannerActivity::class.java).setup()
+        val scanner = controller.get()
+        val camera = { ReflectionHelpers.getField<Any?>(scanner.findViewById<ViewGroup>(android.R.id.content).getChildAt(0), "mCameraWrapper") }
+        waitFor(camera)
+        controller.pause().resume() // the user leaves the scanner and comes back
+        waitFor(camera)
         scanner.handleResult(Result("code", null, null, BarcodeFormat.QR_CODE))
         assertTrue(scanner.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(scanner).resultCode)
