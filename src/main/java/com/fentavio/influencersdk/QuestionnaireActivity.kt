@@ -47,8 +47,8 @@ import org.json.JSONObject
     }
 
     private fun sendMessageToWebView(command: String, params: JSONObject? = null) {
-      val dataOtBase64 = Base64.encodeToString((params?.toString() ?: "").toByteArray(), Base64.DEFAULT)
-      val jsCall = "javascript:handleNativeMessage('$command', '$dataOtBase64')"
+      val dataInBase64 = Base64.encodeToString((params?.toString() ?: "").toByteArray(), Base64.DEFAULT)
+      val jsCall = "javascript:handleNativeMessage('$command', '$dataInBase64')"
 
       findViewById<WebView>(R.id.questionnaire_webview).post {
         findViewById<WebView>(R.id.questionnaire_webview).loadUrl(jsCall)
@@ -101,9 +101,9 @@ import org.json.JSONObject
       fun eventReceived(eventType: String, params: String) {
         Log.d(Utils.TAG, "Event received from player: $eventType params: $params")
 
-        val jsonParams3 = JsonParser().parse(params).asJsonObject
+        val jsonParams = JsonParser().parse(params).asJsonObject
 
-        dispatchEvent(eventType, jsonParams3)
+        dispatchEvent(eventType, jsonParams)
       }
     }
   }

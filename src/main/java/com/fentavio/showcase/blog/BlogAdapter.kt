@@ -33,9 +33,9 @@ class BlogAdapter(private val context: Context, private val dataSource: ArrayLis
             // Get title element
             holder.titleTextView = view.findViewById(R.id.title_text_view) as TextView
             holder.imageView = view.findViewById(R.id.blog_image)
-            holder.dateTexView = view.findViewById(R.id.date_text_view)
-            holder.authorTexView = view.findViewById(R.id.author_text_view)
-            holder.summaryTexView = view.findViewById(R.id.summary_text_view)
+            holder.dateTextView = view.findViewById(R.id.date_text_view)
+            holder.authorTextView = view.findViewById(R.id.author_text_view)
+            holder.summaryTextView = view.findViewById(R.id.summary_text_view)
             view.tag = holder
         } else {
             view = convertView
@@ -50,10 +50,10 @@ class BlogAdapter(private val context: Context, private val dataSource: ArrayLis
 
         // Update row item with blog data
         holder.titleTextView.text = item.title
-        holder.dateTexView.text = Utils.formatDate(item.date_published)
-        holder.authorTexView.text = Utils.formatAuthor(item.author)
+        holder.dateTextView.text = Utils.formatDate(item.date_published)
+        holder.authorTextView.text = Utils.formatAuthor(item.author)
         // Line breaks and &nbsp; entities are removed before the text is parsed as HTML.
-        holder.summaryTexView.text = Html.fromHtml(
+        holder.summaryTextView.text = Html.fromHtml(
                 (if (item.summary.isNotEmpty()) item.summary else item.content_text)
                         .replace("\n", "")
                         .replace("&nbsp;", "")

@@ -7,9 +7,9 @@ import android.widget.TextView
  * Each lateinit field must be assigned before it is read.
  */
 internal class ViewHolder {
-    lateinit var authorTexView: TextView
+    lateinit var authorTextView: TextView
     lateinit var imageView: ImageView
     lateinit var titleTextView: TextView
-    lateinit var summaryTexView: TextView
-    lateinit var dateTexView: TextView
+    lateinit var summaryTextView: TextView
+    lateinit var dateTextView: TextView
 }
