@@ -10,8 +10,9 @@ import android.util.Log
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
-import com.fentavio.influencersdk.Utils.Companion.API_URL
 import com.fentavio.influencersdk.Utils.Companion.EXTRA_QUESTIONNAIRE
+import com.fentavio.influencersdk.Utils.Companion.GET_QUESTIONNAIRE_URL
+import com.fentavio.influencersdk.Utils.Companion.POST_ANSWER_URL
 import com.fentavio.influencersdk.Utils.Companion.TAG
 import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.result.failure
@@ -48,7 +49,7 @@ class ASInfluencerTracker(context: Context, listener: ASInfluencerTrackerListene
         jsonParams.add("device", getDeviceInfo())
         jsonParams.add("app", getAppInfo())
 
-        Fuel.post(API_URL + "/questionnaires/").body(jsonParams.toString()).header("Content-Type", "application/json")
+        Fuel.post(GET_QUESTIONNAIRE_URL).body(jsonParams.toString()).header("Content-Type", "application/json")
                 .response { _, _, result ->
                     val (data, error) = result
                     if (error != null) {
@@ -99,7 +100,7 @@ class ASInfluencerTracker(context: Context, listener: ASInfluencerTrackerListene
         jsonParams.add("device", getDeviceInfo())
         jsonParams.add("app", getAppInfo())
 
-        Fuel.post(API_URL + "/answers").body(jsonParams.toString()).header("Content-Type", "application/json")
+        Fuel.post(POST_ANSWER_URL).body(jsonParams.toString()).header("Content-Type", "application/json")
                 .responseString { _, _, result ->
                     result
                             .success { data ->

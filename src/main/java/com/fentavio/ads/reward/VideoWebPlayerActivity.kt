@@ -100,7 +100,7 @@ class VideoWebPlayerActivity : AppCompatActivity() {
 
         }
 
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             findViewById<WebView>(R.id.webView).settings.mediaPlaybackRequiresUserGesture = false
         }
 

@@ -44,7 +44,7 @@ class BlogDetailActivity : AppCompatActivity() {
         val dateTextView = findViewById<TextView>(R.id.blog_publish_date)
         dateTextView.text = Utils.formatDate(blogItem.date_published)
 
-        Log.d("ASShowCase", blogItem.image)
+        Log.d(Utils.TAG, blogItem.image)
 
         // This turns on logging for the shared Picasso instance, so every later image load in the
         // app logs too.

@@ -34,7 +34,7 @@ class BlogListFragment : Fragment() {
             // On failure the error is only logged: nothing is rendered and the list stays as it
             // was.
             if (e != null) {
-                Log.e("ASShowCase", "Getting blog feed received error ", e.exception)
+                Log.e(Utils.TAG, "Getting blog feed received error ", e.exception)
             } else if (json != null) {
                 val jsonResponse = json.obj()
                 // getJSONArray and getJSONObject throw JSONException when the key is missing,
@@ -84,7 +84,7 @@ class BlogListFragment : Fragment() {
             val myIntent = Intent(activity, BlogDetailActivity::class.java)
             // Click position i indexes blogList directly because the adapter was built from this
             // same list.
-            myIntent.putExtra("BLOG_DATA", blogList[i])
+            myIntent.putExtra(BlogDetailActivity.BLOG_DATA, blogList[i])
             activity?.startActivity(myIntent)
         }
     }

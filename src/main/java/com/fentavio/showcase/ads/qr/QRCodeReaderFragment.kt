@@ -64,7 +64,7 @@ class QRCodeReaderFragment : Fragment() {
         if(qrCodeText?.isNotEmpty()!!){
             try {
                 // The QR code carries a Base64-encoded JSON description of the ad
-                val json = String(Base64.decode(qrCodeText, 0), StandardCharsets.UTF_8)
+                val json = String(Base64.decode(qrCodeText, Base64.DEFAULT), StandardCharsets.UTF_8)
                 this.showAd(JSONObject(json))
             } catch (e: IllegalArgumentException) {
                 e.printStackTrace()

@@ -10,6 +10,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import com.fentavio.showcase.Utils
 import com.google.zxing.Result
 import me.dm7.barcodescanner.zxing.ZXingScannerView
 
@@ -76,10 +77,10 @@ class ScannerActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
                 // An empty grantResults means the request was interrupted; that and a denial both
                 // leave the camera off.
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Log.i("ASShowCase", "Permission has been granted by user")
+                    Log.i(Utils.TAG, "Permission has been granted by user")
                     startScanner()
                 } else {
-                    Log.i("ASShowCase", "Permission has been denied by user")
+                    Log.i(Utils.TAG, "Permission has been denied by user")
                 }
             }
         }
