@@ -6,7 +6,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
-import android.widget.TextView
 import com.fentavio.showcase.R
 import com.fentavio.showcase.Utils
 import com.squareup.picasso.Picasso
@@ -31,7 +30,7 @@ class BlogAdapter(private val context: Context, private val dataSource: ArrayLis
             view = inflater.inflate(R.layout.list_item_blog, parent, false)
             holder = ViewHolder()
             // Get title element
-            holder.titleTextView = view.findViewById(R.id.title_text_view) as TextView
+            holder.titleTextView = view.findViewById(R.id.title_text_view)
             holder.imageView = view.findViewById(R.id.blog_image)
             holder.dateTextView = view.findViewById(R.id.date_text_view)
             holder.authorTextView = view.findViewById(R.id.author_text_view)
