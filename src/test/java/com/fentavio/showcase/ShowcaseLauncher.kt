@@ -1,21 +1,16 @@
 package com.fentavio.showcase
 
 import android.widget.TextView
-import com.fentavio.stubs.StubServer
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
 /**
  * The app's start (README): Robolectric hosts the app against the stand-in servers; this prints
  * the main screen, then the Blog tab once its feed has loaded.
  */
-@RunWith(RobolectricTestRunner::class)
-class ShowcaseLauncher {
+class ShowcaseLauncher : WithStubServer() {
     @Test
     fun start() {
-        val server = StubServer.start()
         val activity = launchMainActivity()
         println("== ${activity.supportActionBar?.title} (stand-in servers at ${server.url})")
         val list = activity.adFormatList
@@ -24,6 +19,5 @@ class ShowcaseLauncher {
         println("Tabs: " + (0 until tabs.size()).joinToString(" | ") { tabs.getItem(it).title })
         println("== Blog")
         for (row in activity.openBlogTab().blogRows()) println("  " + row.joinToString(" | "))
-        server.stop()
     }
 }
